@@ -94,7 +94,7 @@ class LoginActivity : AppCompatActivity() {
             setFullScreen()
         }
 
-        if (intent.getStringExtra("hello").equals("99")) {
+        if (intent.getStringExtra("hello") == "99") {
             this.clearPreferences()
         }
 
@@ -247,7 +247,7 @@ class LoginActivity : AppCompatActivity() {
                         } else if (types == 1) {
                             login(username, password)
                         } else {
-                            startActivity(intent)
+                            startActivity(Intent(this, RegisterActivity::class.java).putExtra("pubIP", pubIP).putExtra("httpUri", httpUri).putExtra("newtab", newtab))
                             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                         }
                     }
