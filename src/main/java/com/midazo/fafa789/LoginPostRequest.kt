@@ -7,8 +7,8 @@ import com.android.volley.toolbox.StringRequest
 class LoginPostRequest(
     url: String,
     context: Context,
-    val username: String,
-    val password: String,
+    private val username: String,
+    private val password: String,
     listener: Response.Listener<String>,
     errorListener: Response.ErrorListener
 ) : StringRequest(Method.POST, url, listener, errorListener) {
