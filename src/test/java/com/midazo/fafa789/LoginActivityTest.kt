@@ -34,8 +34,7 @@ class LoginActivityTest {
     private var portal: Process? = null
 
     private fun startPortal(version: String = "1.0.3") {
-        portal?.destroy()
-        portal?.waitFor()
+        tearDown()
         val port = System.getProperty("http.proxyPort")
         portal = ProcessBuilder("python3", "stubs/portal.py", port, version).redirectErrorStream(true).start()
         portal!!.inputStream.bufferedReader().readLine()
