@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # Stand-in for the portal API (api.portal.example) and api.ipify.org, which can't be reached here.
 # An HTTP proxy on 127.0.0.1 that answers the app's requests itself; https comes as CONNECT and is
-# served over TLS with portal.crt/portal.key (trusted through portal.p12, password "changeit").
+# served over TLS with portal.crt/portal.key (trusted through portal.p12, password "changeit"); app_info only so.
 # portal.key is also the portal's RSA key: its public half is GlobalVariable.pubKey.
 # Usage: python3 stubs/portal.py PORT [ANDROID_VERSION]   (ANDROID_VERSION defaults to 1.0.3)
 import json, os, re, ssl, sys, uuid
@@ -46,7 +46,7 @@ class Handler(BaseHTTPRequestHandler):
         form = parse_qs(self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode())
         if host == "api.ipify.org":
             body = {"ip": self.client_address[0]}
-        elif host == "api.portal.example" and page == "app_info":
+        elif host == "api.portal.example" and page == "app_info" and isinstance(self.connection, ssl.SSLSocket):
             body = {"code": "1", "data": {"android_version": VERSION, "android_link": PORTAL + "app.apk",
                                           "new_tab": ["/deposit", "/livechat"], "domain": PORTAL}}
         elif host == "api.portal.example" and page == "login_submitter":

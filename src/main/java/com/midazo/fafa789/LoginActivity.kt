@@ -65,6 +65,7 @@ class LoginActivity : AppCompatActivity() {
     var apiVersion: String = ""
     var androidlink: String = ""
     var appVersion: String = ""
+    val queue by lazy { Volley.newRequestQueue(this) }
 
     private fun hideKeyboard() {
         val view = this.currentFocus
@@ -217,8 +218,8 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun loadLogo(context: Context, username: String, password: String, types: Int) {
-        val url = "http://api.portal.example/index.php?page=app_info"
-        val que = Volley.newRequestQueue(context)
+        val url = "https://api.portal.example/index.php?page=app_info"
+        val que = queue
 
         val listener = Response.Listener<String> { response ->
             if (response != null) {
@@ -406,7 +407,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun getString() {
         val url = "https://api.ipify.org?format=json"
-        val que = Volley.newRequestQueue(this)
+        val que = queue
 
         val postRequest = JsonObjectRequest(
             Request.Method.GET,url,null,
@@ -571,7 +572,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun loginRequest(context: Context, username: String, password: String) {
         val LoginURL = "https://api.portal.example/index.php?page=login_submitter"
-        val que = Volley.newRequestQueue(context)
+        val que = queue
 
         val listener = Response.Listener<String> { response ->
             if (response != null) {
@@ -615,6 +616,7 @@ class LoginActivity : AppCompatActivity() {
 
         val listener1 = Response.ErrorListener { error ->
             Log.d("888",error.message.toString())
+            showMessage("0")
         }
         val postRequest1 = LoginPostRequest(
             LoginURL, this,

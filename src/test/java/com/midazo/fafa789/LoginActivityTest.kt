@@ -88,7 +88,7 @@ class LoginActivityTest {
     @Test
     fun startFillsSavedLoginAndVersion() {
         prefs().edit().putString("username", "alice").putString("password", "alice123").commit()
-        val activity = start()
+        val activity = appInfo(start())
         assertEquals("alice", activity.findViewById<EditText>(R.id.txtusername).text.toString())
         assertEquals("alice123", activity.findViewById<EditText>(R.id.txtpwd).text.toString())
         assertEquals("v1.0.3", activity.findViewById<TextView>(R.id.tvVersion).text.toString())
