@@ -206,7 +206,7 @@ class LoginActivity : AppCompatActivity() {
 
         val pip = pref.getString("publicip", "127.0.0.1")
         pubIP = pip.toString()
-        if (pubIP.toString() == "127.0.0.1") {
+        if (pubIP == "127.0.0.1") {
             Handler().postDelayed({
                 val pip = pref.getString("publicip", "203.0.113.38")
                 pubIP = pip.toString()
@@ -219,7 +219,6 @@ class LoginActivity : AppCompatActivity() {
 
     private fun loadLogo(context: Context, username: String, password: String, types: Int) {
         val url = "https://api.portal.example/index.php?page=app_info"
-        val que = queue
 
         val listener = Response.Listener<String> { response ->
             if (response != null) {
@@ -227,8 +226,8 @@ class LoginActivity : AppCompatActivity() {
                 val myjson = gson.fromJson(response, UserEntity.DomainInfo::class.java)
                 if (myjson.code == "1") {
                     val data = JSONObject(response).getJSONObject("data")
-                    apiVersion = data.getString("android_version").toString()
-                    androidlink = data.getString("android_link").toString()
+                    apiVersion = data.getString("android_version")
+                    androidlink = data.getString("android_link")
 
                     val arrnewtab = data.getJSONArray("new_tab")
                     val length = arrnewtab.length()
@@ -240,7 +239,7 @@ class LoginActivity : AppCompatActivity() {
                         }
                     }
 
-                    httpUri = data.getString("domain").toString()
+                    httpUri = data.getString("domain")
 
                     if (types != 3) {
                         if (appVersion.trim() != apiVersion.trim()) {
@@ -261,7 +260,7 @@ class LoginActivity : AppCompatActivity() {
 
         val postRequest = LoadLogoRequest(url, listener, listener1
         )
-        que.add(postRequest)
+        queue.add(postRequest)
     }
 
     private fun alertInstall(url: String) {
@@ -407,7 +406,6 @@ class LoginActivity : AppCompatActivity() {
 
     private fun getString() {
         val url = "https://api.ipify.org?format=json"
-        val que = queue
 
         val postRequest = JsonObjectRequest(
             Request.Method.GET,url,null,
@@ -423,7 +421,7 @@ class LoginActivity : AppCompatActivity() {
                 Log.d("888",err.message.toString())
             }
         )
-        que.add(postRequest)
+        queue.add(postRequest)
     }
 
     fun login(username: String, password: String) {
@@ -509,8 +507,8 @@ class LoginActivity : AppCompatActivity() {
         val mBuilder = AlertDialog.Builder(this)
             .setView(mDView)
         val mAlertDialog = mBuilder.show()
-        mAlertDialog!!.window!!.setLayout(700, 600)
-        mAlertDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        mAlertDialog.window!!.setLayout(700, 600)
+        mAlertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         mDView.findViewById<TextView>(R.id.tvTitle).setText(setT)
         mDView.findViewById<TextView>(R.id.tvContent).setText(msg)
@@ -557,8 +555,7 @@ class LoginActivity : AppCompatActivity() {
         cipher.init(Cipher.ENCRYPT_MODE, publicKey)
         val mainTextByte = message.toByteArray(StandardCharsets.UTF_8)
         val mainTextByteEncripted = cipher.doFinal(mainTextByte)
-        val base64str = Base64.encodeToString(mainTextByteEncripted, Base64.DEFAULT)
-        return base64str
+        return Base64.encodeToString(mainTextByteEncripted, Base64.DEFAULT)
     }
 
     @Throws(NoSuchAlgorithmException::class, InvalidKeySpecException::class)
@@ -572,7 +569,6 @@ class LoginActivity : AppCompatActivity() {
 
     private fun loginRequest(context: Context, username: String, password: String) {
         val LoginURL = "https://api.portal.example/index.php?page=login_submitter"
-        val que = queue
 
         val listener = Response.Listener<String> { response ->
             if (response != null) {
@@ -583,12 +579,11 @@ class LoginActivity : AppCompatActivity() {
                     val gApp = GlobalVariable()
                     val webids = gApp.gweb_id
                     val froms = gApp.fromWhere
-                    val ipss = pubIP
                     val mysess = myjson.data.session_id
                     val userids = myjson.data.user_id
                     savePreferences(username, password)
 
-                    var plainText = webids + "**" + username + "**" + password + "**" + ipss + "**" + froms + "**" + mysess + "**" + userids
+                    var plainText = webids + "**" + username + "**" + password + "**" + pubIP + "**" + froms + "**" + mysess + "**" + userids
                     try {
                         var strEqua: String = encrypt(plainText, gApp.pubKey)
                         strEqua = strEqua.replace("+", ".")
@@ -624,7 +619,7 @@ class LoginActivity : AppCompatActivity() {
             password,
             listener, listener1
         )
-        que.add(postRequest1)
+        queue.add(postRequest1)
 
     }
 
