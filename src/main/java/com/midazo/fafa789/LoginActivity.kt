@@ -158,7 +158,7 @@ class LoginActivity : AppCompatActivity() {
             }, 2000)
         }
 
-        val lang = myPreference.getLoginCount()!!
+        val lang = myPreference.getLanguage()!!
         changeLanguageRealtime(lang)
 
         findViewById<ImageView>(R.id.ivFlagId).setOnClickListener({
@@ -199,7 +199,7 @@ class LoginActivity : AppCompatActivity() {
 
         if (cd.isConnected(this)) {
             loadLogo(this, "", "",3)
-            getString()
+            getPublicIp()
         } else {
             iCount = 1
         }
@@ -254,11 +254,11 @@ class LoginActivity : AppCompatActivity() {
                 }
             }
         }
-        val listener1 = Response.ErrorListener { error ->
+        val errorListener = Response.ErrorListener { error ->
             Log.d("888",error.message.toString())
         }
 
-        val postRequest = LoadLogoRequest(url, listener, listener1
+        val postRequest = LoadLogoRequest(url, listener, errorListener
         )
         queue.add(postRequest)
     }
@@ -292,7 +292,7 @@ class LoginActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnLoginProgress).findViewById<TextView>(R.id.tvProgressbar).setText(resour.getString(R.string.Login))
         findViewById<EditText>(R.id.txtusername).hint = resour.getString(R.string.Username)
         findViewById<EditText>(R.id.txtpwd).hint = resour.getString(R.string.Password)
-        myPreference.setLoginCount(lang)
+        myPreference.setLanguage(lang)
 
         when (lang) {
             "en" -> {
@@ -399,12 +399,12 @@ class LoginActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context) {
         myPreference = MyPreference(newBase)
-        val lang = myPreference.getLoginCount()!!
+        val lang = myPreference.getLanguage()!!
         val context: ContextWrapper = WrapperLanguage.wrap(newBase, lang)
         super.attachBaseContext(context);
     }
 
-    private fun getString() {
+    private fun getPublicIp() {
         val url = "https://api.ipify.org?format=json"
 
         val postRequest = JsonObjectRequest(
@@ -440,7 +440,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun showMessage(msg:String){
-        var context: ContextWrapper = WrapperLanguage.wrap(this, myPreference.getLoginCount()!!)
+        var context: ContextWrapper = WrapperLanguage.wrap(this, myPreference.getLanguage()!!)
         var resour: Resources = context.resources
         var strCancel = resour.getString(R.string.Cancel)
 
@@ -502,7 +502,7 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun alertDialog(setT: String, msg: String, strCancel: String) {
+    private fun alertDialog(title: String, msg: String, strCancel: String) {
         val mDView = LayoutInflater.from(this).inflate(R.layout.alert_dialog_internet, null)
         val mBuilder = AlertDialog.Builder(this)
             .setView(mDView)
@@ -510,7 +510,7 @@ class LoginActivity : AppCompatActivity() {
         mAlertDialog.window!!.setLayout(700, 600)
         mAlertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        mDView.findViewById<TextView>(R.id.tvTitle).setText(setT)
+        mDView.findViewById<TextView>(R.id.tvTitle).setText(title)
         mDView.findViewById<TextView>(R.id.tvContent).setText(msg)
         mDView.findViewById<Button>(R.id.btnCancel).setText(strCancel)
         mDView.findViewById<Button>(R.id.btnCloseInternet).setOnClickListener{
@@ -585,15 +585,15 @@ class LoginActivity : AppCompatActivity() {
 
                     var plainText = webids + "**" + username + "**" + password + "**" + pubIP + "**" + froms + "**" + mysess + "**" + userids
                     try {
-                        var strEqua: String = encrypt(plainText, gApp.pubKey)
-                        strEqua = strEqua.replace("+", ".")
-                        strEqua = strEqua.replace("/", "_")
-                        strEqua = strEqua.replace("=", "-")
+                        var token: String = encrypt(plainText, gApp.pubKey)
+                        token = token.replace("+", ".")
+                        token = token.replace("/", "_")
+                        token = token.replace("=", "-")
 
                         var intent = Intent(this, MainActivity::class.java)
                         intent.putExtra("userid", userids)
                         intent.putExtra("sessid", mysess)
-                        intent.putExtra("keys", strEqua)
+                        intent.putExtra("keys", token)
                         intent.putExtra("httpUri", httpUri)
                         intent.putExtra("newtab", newtab)
                         startActivity(intent)
@@ -609,17 +609,17 @@ class LoginActivity : AppCompatActivity() {
             }
         }
 
-        val listener1 = Response.ErrorListener { error ->
+        val errorListener = Response.ErrorListener { error ->
             Log.d("888",error.message.toString())
             showMessage("0")
         }
-        val postRequest1 = LoginPostRequest(
+        val postRequest = LoginPostRequest(
             LoginURL, this,
             username,
             password,
-            listener, listener1
+            listener, errorListener
         )
-        queue.add(postRequest1)
+        queue.add(postRequest)
 
     }
 

@@ -6,11 +6,11 @@ class MyPreference(context: Context) {
 
     private val preference = context.getSharedPreferences("MyPreference", Context.MODE_PRIVATE)
 
-    fun getLoginCount(): String? {
+    fun getLanguage(): String? {
         return preference.getString("language", "en")
     }
 
-    fun setLoginCount(lang: String) {
+    fun setLanguage(lang: String) {
         preference.edit().putString("language", lang).apply()
     }
 }
